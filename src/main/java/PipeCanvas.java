@@ -868,7 +868,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             v = pickCellSize(11, 8, lineHeight);
         }
         // Tells PipePuzzle whether the 11-row by 8-column layout gives larger cells.
-        PipePuzzle.checkSizes(v > count);
+        PipePuzzle.setFlipped(v > count);
     }
 
     private static Image loadImage(String name) {
