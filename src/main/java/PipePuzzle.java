@@ -315,6 +315,8 @@ public class PipePuzzle {
     else {
       curCell.setPair(styleBits);
     }
+    // lastDir points back to the cell the cursor came from, so the next step keeps that link.
+    this.lastDir = opposite;
     // Reaching an endpoint ends dragging, but only while hints are on.
     if ((consumesDrag) && (this.hintsOn != 0))
       this.dragMode = false;

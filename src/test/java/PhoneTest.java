@@ -39,14 +39,71 @@ public abstract class PhoneTest {
     return canvas = (PipeCanvas) current();
   }
 
-  /** Starts the MIDlet and skips the splash with key presses. */
+  /** Starts the MIDlet and skips the splash with a key that the menu ignores. */
   PipeCanvas startToMenu() throws Exception {
     start();
     waitFor("the menu", () -> {
-      canvas.keyPressed(CENTRE);
+      canvas.keyPressed(POUND);
       return PipeCanvas.screenState == 1;
     });
     return canvas;
+  }
+
+  /** Moves the board's cursor with the cursor keys. */
+  void cursorTo(int col, int row) {
+    PipePuzzle board = canvas.board;
+    while (board.cursorCol < col) press(RIGHT);
+    while (board.cursorCol > col) press(LEFT);
+    while (board.cursorRow < row) press(DOWN);
+    while (board.cursorRow > row) press(UP);
+  }
+
+  /** Draws pipes that join every pair of the board, with the cursor keys and the centre key. */
+  void solveByKeys() {
+    PipePuzzle board = canvas.board;
+    int[][] used = new int[board.rowCount][board.columnCount];
+    for (int i = 0; i < board.pairCount * 2; i++)
+      used[board.rows[i]][board.cols[i]] = 1;
+    int[][] paths = new int[board.pairCount][];
+    assertTrue(route(board, used, paths, 0, board.rows[0], board.cols[0], new int[0]));
+    for (int pair = 0; pair < paths.length; pair++) {
+      cursorTo(board.cols[pair * 2], board.rows[pair * 2]);
+      press(CENTRE);
+      for (int step : paths[pair])
+        press(step == 1 ? UP : step == 2 ? RIGHT : step == 4 ? DOWN : LEFT);
+    }
+  }
+
+  /** Depth-first search for a pipe from (row, col) to the pair's other end, then the next pair. */
+  private static boolean route(PipePuzzle board, int[][] used, int[][] paths, int pair, int row,
+      int col, int[] steps) {
+    for (int dir = 1; dir <= 8; dir <<= 1) {
+      int r = row + (dir == 4 ? 1 : dir == 1 ? -1 : 0);
+      int c = col + (dir == 2 ? 1 : dir == 8 ? -1 : 0);
+      if (r < 0 || c < 0 || r >= board.rowCount || c >= board.columnCount)
+        continue;
+      int[] next = java.util.Arrays.copyOf(steps, steps.length + 1);
+      next[steps.length] = dir;
+      if (r == board.rows[pair * 2 + 1] && c == board.cols[pair * 2 + 1]) {
+        paths[pair] = next;
+        if (pair + 1 == board.pairCount || route(board, used, paths, pair + 1,
+            board.rows[pair * 2 + 2], board.cols[pair * 2 + 2], new int[0]))
+          return true;
+      } else if (used[r][c] == 0) {
+        used[r][c] = 1;
+        if (route(board, used, paths, pair, r, c, next))
+          return true;
+        used[r][c] = 0;
+      }
+    }
+    return false;
+  }
+
+  /** Reads a private field of the canvas, or a static one. */
+  Object field(String name) throws Exception {
+    java.lang.reflect.Field field = PipeCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(canvas);
   }
 
   void press(int... keys) {
