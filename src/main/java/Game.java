@@ -30,7 +30,8 @@ public class Game extends MIDlet {
         // The constructor makes the canvas current; refresh starts the frame loop on its screen.
         if (canvas == null) {
             canvas = new PipeCanvas(Display.getDisplay(this));
-        } else {
+        } else if (Display.getDisplay(this).getCurrent() != canvas) {
+            // Setting the canvas again while it is still current would hide it, which pauses.
             Display.getDisplay(this).setCurrent(canvas);
         }
         canvas.refresh();
