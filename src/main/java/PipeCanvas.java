@@ -1865,8 +1865,8 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                                             - lineHeight, null, this.rubiksImage,
                                     this.headerImage, texts[29] + ": 1.3" + texts[30]
                                             + "6");
-                            // Page 0 allows one more page.
-                            charLimit = 1;
+                            // Page 0 sets the last page number: pages 1 and 2 follow.
+                            charLimit = 2;
                             break;
                         case 1:
                             this.canvasGraphics.setFont(smallPlainFont);

@@ -8,20 +8,8 @@ public class PlayTest extends PhoneTest {
     startToMenu();
     press(CENTRE);
     assertEquals(10, PipeCanvas.screenState);
-    PipePuzzle board = canvas.board;
-    cursorTo(board.cols[0], board.rows[0]);
-    press(CENTRE);
-    press(board.cursorRow > 0 ? UP : DOWN);
-    press(CENTRE);
-    return board;
-  }
-
-  int flagSum(PipePuzzle board) {
-    int sum = 0;
-    for (int row = 0; row < board.rowCount; row++)
-      for (int col = 0; col < board.columnCount; col++)
-        sum += board.cells[row][col].flags;
-    return sum;
+    drawByKeys(1);
+    return canvas.board;
   }
 
   @Test
@@ -57,7 +45,7 @@ public class PlayTest extends PhoneTest {
   public void restartDialogClearsOrKeepsTheBoard() throws Exception {
     PipePuzzle board = newGameWithOneStep();
     int level = board.levelNumber;
-    int drawn = flagSum(board);
+    int drawn = drawing(board);
     assertTrue(drawn > 0);
     Thread.sleep(200);
     press(POUND);
@@ -66,14 +54,14 @@ public class PlayTest extends PhoneTest {
     assertTrue(elapsed > 0);
     press(SOFT_RIGHT);
     assertEquals(10, PipeCanvas.screenState);
-    assertEquals(drawn, flagSum(board));
+    assertEquals(drawn, drawing(board));
     assertEquals(elapsed, canvas.elapsedMillis);
 
     press(SOFT_RIGHT);
     assertEquals(13, PipeCanvas.screenState);
     press(SOFT_LEFT);
     assertEquals(10, PipeCanvas.screenState);
-    assertEquals(0, flagSum(board));
+    assertEquals(0, drawing(board));
     assertEquals(level, board.levelNumber);
     assertFalse(PipeCanvas.inPlay);
     assertTrue(canvas.elapsedMillis >= elapsed);
@@ -83,7 +71,7 @@ public class PlayTest extends PhoneTest {
   public void pauseAndContinueResumeTheSameBoard() throws Exception {
     PipePuzzle board = newGameWithOneStep();
     int level = board.levelNumber;
-    int drawn = flagSum(board);
+    int drawn = drawing(board);
     press(SOFT_LEFT);
     assertEquals(1, PipeCanvas.screenState);
     assertFalse("a game waits", PipeCanvas.inPlay);
@@ -91,6 +79,6 @@ public class PlayTest extends PhoneTest {
     assertEquals(10, PipeCanvas.screenState);
     assertSame(board, canvas.board);
     assertEquals(level, board.levelNumber);
-    assertEquals(drawn, flagSum(board));
+    assertEquals(drawn, drawing(board));
   }
 }
