@@ -2273,6 +2273,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         this.wp2pImage = loadImage("wp2p");
         this.logoImage = loadImage("wlogo");
         this.rubiksImage = loadImage("rubiks");
+        this.titleImage = loadImage("title");
         setState(7);
     }
 

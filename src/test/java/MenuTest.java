@@ -61,6 +61,7 @@ public class MenuTest extends PhoneTest {
     assertEquals(1, intField("frameCounter"));
     press(SOFT_LEFT);
     assertEquals(2, intField("frameCounter"));
+    assertNotNull("page 2 shows the title", field("titleImage"));
     press(SOFT_LEFT);
     assertEquals("no page past the last", 2, intField("frameCounter"));
     press(SOFT_RIGHT);
