@@ -534,7 +534,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
         g.setFont(menuRowFont);
         int menuY = 104;
-        drawWrappedText(g, title, 0, 88, menuY, 176, menuY - headerHeight / 3,
+        drawWrappedText(g, title, 0, 88, menuY - headerHeight / 3, 176, menuY,
                 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0);
         drawWrappedText(g, texts[42], 0, 88, menuY + headerHeight / 3, 176,
@@ -1721,7 +1721,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                             // Title at the bottom, rubiks above it, header directly above the
                             // title. Example with heights 120, 30 and 20: title at 88, rubiks at
                             // 19, header at 68.
-                            i = headerImage.getHeight();
+                            i = (headerImage != null) ? headerImage.getHeight() : 0;
                             this.drawY = 208 - y;
                             if (y + x + i > 208) {
                                 // When everything does not fit, the title moves down to make room
@@ -1733,7 +1733,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                                         this.drawY = 208 - y + y / 6;
                                     }
                                 }
-                                if ((this.menuSelectX = this.drawY - x) / 2 < 0) {
+                                if ((this.menuSelectX = (this.drawY - x) / 2) < 0) {
                                     this.menuSelectX = 0;
                                 }
                                 this.menuBottomY = 208 - i - 5;
@@ -1819,8 +1819,10 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 return;
             case 6: // level number input
                 drawBackground(g, null);
-                g.drawImage(this.headerImage, 88, 2, Graphics.TOP
-                        | Graphics.HCENTER);
+                if (this.headerImage != null) {
+                    g.drawImage(this.headerImage, 88, 2, Graphics.TOP
+                            | Graphics.HCENTER);
+                }
                 this.numberWidth = this.largeBoldFont.stringWidth(" 999 ");
                 this.textRowHeight = this.largeBoldFont.getHeight() + 4;
                 drawWrappedText(g, texts[35], 0, 88, headerHeight + 30,
