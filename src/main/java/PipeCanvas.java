@@ -595,7 +595,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         int rh = fh * 2 + 4;
         if (inPlay) {
             rh += fh;
-            if (!board.pendingHint) {
+            if (!board.unscored) {
                 rh += fh;
                 if (newBest) {
                     rh += fh;
@@ -633,7 +633,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         canvasGraphics.drawString(String.valueOf(board.levelNumber + 1),
                 167, y, Graphics.TOP | Graphics.RIGHT);
         y += fh;
-        if (inPlay && !board.pendingHint) {
+        if (inPlay && !board.unscored) {
             if (newBest) {
                 // blinking "new record"
                 if ((frameCounter & 0x20) < 20) {
@@ -940,8 +940,8 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < board.pairCount; i++) {
             // Entries 2i and 2i+1 of rows/cols are the two ends of pair i. The x position always
             // comes from cols and y from rows.
-            int flowX = board.rows[(i * 2)];
-            int flowY = board.cols[(i * 2)];
+            int flowX = board.rows[i * 2];
+            int flowY = board.cols[i * 2];
             this.flowSteps[i] = 0;
             spr = this.flowSprites[i];
             spr.setAnchor(boardX + flowY * cellWidth, boardY + flowX
@@ -1300,11 +1300,11 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     if (keyCode == -7) {
                         leaveGame(true);
                         // An unscored level returns to the menu with "选择关卡" selected.
-                        if (board.pendingHint) {
+                        if (board.unscored) {
                             selectItem(6);
                         }
                     } else if ((keyCode == -6 || keyCode == -5
-                            || action == FIRE) && !board.pendingHint) {
+                            || action == FIRE) && !board.unscored) {
                         // Next generated level; not offered when the level was unscored.
                         startLevel(0);
                         repaint();
@@ -1365,7 +1365,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 if (moveLine) {
                     syncSpritesWithBoard();
                     if (board.finished) {
-                        if (!board.pendingHint) {
+                        if (!board.unscored) {
                             // Only scored levels count towards best scores.
                             updateBestScore();
                         }
@@ -1471,7 +1471,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             }
             if (ds.readBoolean()) {
                 this.board.startLevel(ds.readShort());
-                this.board.pendingHint = ds.readBoolean();
+                this.board.unscored = ds.readBoolean();
                 this.elapsedMillis = ds.readLong();
                 // A game counts as in progress only when readState returns true.
                 inPlay = !this.board.readState(bin);
@@ -1921,10 +1921,10 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (!inPlay && !this.flowActive) {
-                        // Cursor visibility follows board.blink through needsRedraw; frame 9 while
+                        // Cursor visibility follows board.blink through cursorVisible; frame 9 while
                         // moving, 10 while dragging.
-                        this.cursorSprite.setVisible(this.board.needsRedraw);
-                        if (this.board.needsRedraw) {
+                        this.cursorSprite.setVisible(this.board.cursorVisible);
+                        if (this.board.cursorVisible) {
                             this.cursorSprite.setAnchor(this.boardX + this.board.cursorCol * this.cellWidth, this.boardY + this.board.cursorRow * this.cellHeight);
                             this.cursorSprite.setFrame((!this.board.dragMode) ? 9 : 10);
                         }
@@ -1954,7 +1954,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     drawBoard(this.canvasGraphics);
-                    if (!this.board.pendingHint) {
+                    if (!this.board.unscored) {
                         drawTextLine(this.canvasGraphics, texts[19], 1);
                     }
                     drawTextLine(this.canvasGraphics, texts[20], 0);
@@ -2147,13 +2147,13 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     dw = row;
                 } else if ((dw & row) == 0) {
                     if (row != 2 && row != 1 && row != 4 && row != 8) {
-                        // A turn: keep the cell's connections minus normalizeFlags(dw).
+                        // A turn: keep the cell's connections minus oppositeFlags(dw).
                         dw = row & ~this.board
-                                .normalizeFlags(dw);
+                                .oppositeFlags(dw);
                     } else {
                         // reached the other end: restart from the first end
-                        m = this.board.cols[(i * 2)] * this.cellWidth;
-                        k = this.board.rows[(i * 2)] * this.cellHeight;
+                        m = this.board.cols[i * 2] * this.cellWidth;
+                        k = this.board.rows[i * 2] * this.cellHeight;
                         dw = 0;
                     }
                 }
@@ -2201,7 +2201,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             if (!inPlay) {
                 ds.writeBoolean(true);
                 ds.writeShort(this.board.levelNumber);
-                ds.writeBoolean(this.board.pendingHint);
+                ds.writeBoolean(this.board.unscored);
                 ds.writeLong(this.elapsedMillis);
                 this.board.writeState(bout);
             } else {

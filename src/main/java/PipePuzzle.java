@@ -17,16 +17,16 @@ public class PipePuzzle {
   public int levelNumber;
   public int currentLevel;
   public int[] levelSeeds = new int[5];
-  public boolean[] levelDirty = new boolean[5];
+  public boolean[] levelSolved = new boolean[5];
   public int cursorRow;
   public int cursorCol;
-  public boolean needsRedraw;
+  public boolean cursorVisible;
   private int blinkPhase;
   public int hintsOn = 1;
   public boolean dragMode;
   public boolean moved;
   public boolean finished;
-  public boolean pendingHint;
+  public boolean unscored;
   private int lastDir;
   private int lastRow;
   private int lastCol;
@@ -120,11 +120,11 @@ public class PipePuzzle {
    * than drawing a new one.
    */
   private class UndoSlot {
-    private int savedIndex;
+    private int backDir;
     private byte[] savedState;
 
-    public boolean restore(int i) {
-      if ((i != 0) && (i != this.savedIndex))
+    public boolean restore(int dir) {
+      if ((dir != 0) && (dir != this.backDir))
         return false;
       // A failed reload still counts as undone: the board is rebuilt from the level's endpoints.
       if (!PipePuzzle.this.loadFrom(this.savedState))
@@ -132,9 +132,9 @@ public class PipePuzzle {
       return true;
     }
 
-    public void save(int i) {
+    public void save(int dir) {
       // Stored mirrored: a step right (2) saves 8, so only a later step left can undo it.
-      this.savedIndex = PipePuzzle.this.normalizeFlags(i);
+      this.backDir = PipePuzzle.this.oppositeFlags(dir);
       this.savedState = PipePuzzle.this.writeState(null).toByteArray();
     }
   }
@@ -149,7 +149,7 @@ public class PipePuzzle {
     Random random = new Random();
     for (int i = 0; i < 5; i++)
       if (this.levelSeeds[i] == 0)
-        this.levelSeeds[i] = (4 * levelBounds[i] + Math.abs(random.nextInt()) % (4 * (levelBounds[(i + 1)] - levelBounds[i])));
+        this.levelSeeds[i] = (4 * levelBounds[i] + Math.abs(random.nextInt()) % (4 * (levelBounds[i + 1] - levelBounds[i])));
     for (int i = 0; i < 11; i++)
       for (int k = 0; k < 11; k++)
         this.cells[i][k] = new Cell();
@@ -193,14 +193,14 @@ public class PipePuzzle {
         return false;
       consumesDrag = true;
     }
-    int opposite = normalizeFlags(dir);
+    int opposite = oppositeFlags(dir);
     boolean dirty = false;
     pushUndo(dir);
     int mergedFlags = curFlags;
     int mergedPair = curPair;
     if ((dir == curFlags) && (!curLinked)) {
       // stepping back over the segment just drawn
-      nextFlags &= (opposite ^ 0xFFFFFFFF);
+      nextFlags &= ~opposite;
       mergedFlags = 0;
       nextLinked = false;
     } else {
@@ -230,8 +230,8 @@ public class PipePuzzle {
             blocked = true;
           } else {
             int newFlags = dir | this.lastDir;
-            int cleared = curFlags & (this.lastDir ^ 0xFFFFFFFF);
-            applyFlags(this.cursorRow, this.cursorCol, cleared);
+            int cleared = curFlags & ~this.lastDir;
+            cutNeighbourLinks(this.cursorRow, this.cursorCol, cleared);
             dirty = true;
             mergedPair = keptPair;
             mergedFlags = newFlags;
@@ -243,7 +243,7 @@ public class PipePuzzle {
       // break out of settle keeps that segment and joins onto it.
       if (!blocked) {
         boolean clearNext = nextLinked;
-        nextFlags &= (opposite ^ 0xFFFFFFFF);
+        nextFlags &= ~opposite;
         settle: {
           switch (nextFlags) {
             case 0:
@@ -282,7 +282,7 @@ public class PipePuzzle {
           }
         }
         if (clearNext) {
-          applyFlags(nextRow, nextCol, nextFlags);
+          cutNeighbourLinks(nextRow, nextCol, nextFlags);
           nextFlags = 0;
         }
         // The next cell always ends up linked back toward the current cell.
@@ -293,7 +293,7 @@ public class PipePuzzle {
     curCell.setFlags(mergedFlags);
     nextCell.setFlags(nextFlags);
 
-    int styleBits = nextCell.setPair(mergedPair);
+    int heldPair = nextCell.setPair(mergedPair);
     if ((nextLinked) || (dirty)) {
       tracePath(nextRow, nextCol, opposite, true);
       if (nextLinked) {
@@ -302,7 +302,7 @@ public class PipePuzzle {
           int solvedCount = 0;
           // pairLinked is indexed 1..pairCount, and slot 0 stands for cells with no pair.
           for (int i = 0; i < this.pairCount; i++)
-            if (this.pairLinked[(i + 1)])
+            if (this.pairLinked[i + 1])
               solvedCount++;
 
           if (solvedCount == this.pairCount)
@@ -313,7 +313,7 @@ public class PipePuzzle {
         traceFrom(this.lastRow, this.lastCol, true);
     }
     else {
-      curCell.setPair(styleBits);
+      curCell.setPair(heldPair);
     }
     // lastDir points back to the cell the cursor came from, so the next step keeps that link.
     this.lastDir = opposite;
@@ -347,14 +347,14 @@ public class PipePuzzle {
   public static int clampSeed(int value, int levelIndex) {
     if (gate10 != Guard.keys[10]) return 0;
     int min = 4 * levelBounds[levelIndex];
-    int max = 4 * levelBounds[(levelIndex + 1)];
+    int max = 4 * levelBounds[levelIndex + 1];
     return (value < min) || (value >= max) ? min : value;
   }
 
   private void clearFlags(int row, int col, int mask) {
     if (gate13 != Guard.keys[13]) return;
     Cell cell = this.cells[row][col];
-    cell.setFlags(cell.flags & (mask ^ 0xFFFFFFFF));
+    cell.setFlags(cell.flags & ~mask);
     cell.setPair(0);
     // Retraces from this cell and then from wherever that trace ended, so both halves of the cut
     // path get fresh pair colouring and link state.
@@ -374,7 +374,7 @@ public class PipePuzzle {
    * Each set bit cuts the neighbour's matching back link, for example bit 1 clears bit 4 on the
    * cell above. There is no bounds check, so flags must only point at cells on the board.
    */
-  private void applyFlags(int row, int col, int flags) {
+  private void cutNeighbourLinks(int row, int col, int flags) {
     if (gate11 != Guard.keys[11]) return;
     if ((flags & 0x1) != 0)
       clearFlags(row - 1, col, 4);
@@ -388,8 +388,8 @@ public class PipePuzzle {
 
   private void markSolved() {
     if (gate11 != Guard.keys[11]) return;
-    if (!this.pendingHint)
-      this.levelDirty[this.currentLevel] = true;
+    if (!this.unscored)
+      this.levelSolved[this.currentLevel] = true;
     this.status = 1;
     this.finished = true;
     requestRedraw(false);
@@ -406,7 +406,7 @@ public class PipePuzzle {
     Cell cell = this.cells[row][col];
     int flags = cell.flags & mask;
     int pathId = cell.pair;
-    boolean alreadyMarked = cell.endpoint;
+    boolean startIsEndpoint = cell.endpoint;
     this.lastCol = col;
     this.lastRow = row;
     this.pairLinked[pathId] = false;
@@ -424,13 +424,13 @@ public class PipePuzzle {
       if ((nextFlags == 1) || (nextFlags == 2) || (nextFlags == 4) || (nextFlags == 8))
         break;
       // Drops the bit pointing back to the cell just left, so the walk never reverses.
-      flags = nextFlags & (normalizeFlags(flags) ^ 0xFFFFFFFF);
+      flags = nextFlags & ~oppositeFlags(flags);
       if (flags == 0)
       {
         break;
       }
     }
-    if ((pathId != 0) && (alreadyMarked) && (nextCell.endpoint)) {
+    if ((pathId != 0) && (startIsEndpoint) && (nextCell.endpoint)) {
       this.pairLinked[pathId] = true;
       return true;
     }
@@ -449,7 +449,7 @@ public class PipePuzzle {
   }
 
   // Mirrors the vertical (1/4) and horizontal (2/8) direction bits.
-  public int normalizeFlags(int mask) {
+  public int oppositeFlags(int mask) {
     if (gate11 != Guard.keys[11]) return 0;
     if ((mask & 0x5) != 0)
       mask ^= 5;
@@ -487,7 +487,7 @@ public class PipePuzzle {
     if (gate8 != Guard.keys[8]) return;
     int lvl = levelNumber / 4;
     int index = 0;
-    while (index < 5 && lvl >= levelBounds[(index + 1)])
+    while (index < 5 && lvl >= levelBounds[index + 1])
       index++;
     // Numbers past the last group fall back to level 0.
     if (index >= 5) {
@@ -497,9 +497,9 @@ public class PipePuzzle {
     this.levelNumber = levelNumber;
     this.levelIndex = index;
     int seed = levelNumber - 4 * levelBounds[index];
-    int span = levelBounds[(index + 1)] - levelBounds[index];
+    int span = levelBounds[index + 1] - levelBounds[index];
     int style = seed / span;
-    String code = levelCodes[(levelBounds[this.levelIndex] + seed % span)];
+    String code = levelCodes[levelBounds[this.levelIndex] + seed % span];
     int width = hexDigit(code.charAt(0));
     int height = hexDigit(code.charAt(1));
     int pairs = hexDigit(code.charAt(2));
@@ -514,16 +514,16 @@ public class PipePuzzle {
     int pointCount = pairs * 2;
     int p = 3;
     for (int i = 0; i < pointCount; i++) {
-      int row = hexDigit(code.charAt(p++));
+      int x = hexDigit(code.charAt(p++));
       // Style bit 1 mirrors the first coordinate against width, and bit 2 mirrors the second
       // against height.
-      if ((style & 0x1) != 0) row = width - row - 1;
-      if (flipped) this.rows[i] = row; else this.cols[i] = row;
-      int col = hexDigit(code.charAt(p++));
-      if ((style & 0x2) != 0) col = height - col - 1;
+      if ((style & 0x1) != 0) x = width - x - 1;
+      if (flipped) this.rows[i] = x; else this.cols[i] = x;
+      int y = hexDigit(code.charAt(p++));
+      if ((style & 0x2) != 0) y = height - y - 1;
       // When flipped, the axes swap and the second coordinate is mirrored. This turns the board a
       // quarter turn instead of reflecting it.
-      if (flipped) this.cols[i] = (height - col - 1); else this.rows[i] = col;
+      if (flipped) this.cols[i] = (height - y - 1); else this.rows[i] = y;
     }
     int half = pointCount / 2;
     // Styles also renumber the pairs. Style 1 swaps neighbours, style 2 rotates the first half
@@ -550,7 +550,7 @@ public class PipePuzzle {
     if (gate12 != Guard.keys[12]) return;
     // A level opened this way never marks its group as solved, so the group's stored seed stays
     // put.
-    this.pendingHint = true;
+    this.unscored = true;
     loadLevel(levelNumber);
     this.currentLevel = this.levelIndex;
     reset();
@@ -564,12 +564,12 @@ public class PipePuzzle {
     if (gate13 != Guard.keys[13]) return 0;
     this.currentLevel = difficulty;
     this.levelNumber = this.levelSeeds[this.currentLevel];
-    if ((this.levelDirty[this.currentLevel]) || (regenerate))
+    if ((this.levelSolved[this.currentLevel]) || (regenerate))
       this.levelNumber += 1;
     this.levelNumber = clampSeed(this.levelNumber, this.currentLevel);
     this.levelSeeds[this.currentLevel] = this.levelNumber;
-    this.levelDirty[this.currentLevel] = false;
-    this.pendingHint = false;
+    this.levelSolved[this.currentLevel] = false;
+    this.unscored = false;
     loadLevel(this.levelNumber);
     reset();
     return this.levelNumber;
@@ -667,12 +667,12 @@ public class PipePuzzle {
     int i = 0;
     // The cap of 7 matches pairLinked, which holds pairs 1..7, and the 14-slot endpoint arrays.
     while ((i < this.pairCount) && (i < 7)) {
-      this.pairLinked[(++i)] = false;
+      this.pairLinked[++i] = false;
       int r = this.rows[idx];
-      int c = this.cols[(idx++)];
+      int c = this.cols[idx++];
       this.cells[r][c].setEndpoint(i);
       r = this.rows[idx];
-      c = this.cols[(idx++)];
+      c = this.cols[idx++];
       this.cells[r][c].setEndpoint(i);
     }
     this.dragMode = (this.moved = this.finished = false);
@@ -686,11 +686,11 @@ public class PipePuzzle {
       out = new ByteArrayOutputStream();
     // Every value here must fit in a nibble, which the 11x11 board and 4-bit flags and pair
     // numbers satisfy.
-    out.write((byte)((this.cursorRow << 4) + this.cursorCol));
-    out.write((byte)((this.lastDir << 4) + (this.dragMode ? 1 : 0)));
+    out.write((this.cursorRow << 4) + this.cursorCol);
+    out.write((this.lastDir << 4) + (this.dragMode ? 1 : 0));
     for (int i = 0; i < this.rowCount; i++)
       for (int j = 0; j < this.columnCount; j++)
-        out.write((byte)((this.cells[i][j].flags << 4) + this.cells[i][j].pair));
+        out.write((this.cells[i][j].flags << 4) + this.cells[i][j].pair);
     return out;
   }
 
@@ -721,12 +721,12 @@ public class PipePuzzle {
       this.undoCount += 1;
     if (this.undoTop >= 2)
       this.undoTop = 0;
-    this.undoStack[(this.undoTop++)].save(dir);
+    this.undoStack[this.undoTop++].save(dir);
   }
 
-  public boolean requestRedraw(boolean deep) {
+  public boolean requestRedraw(boolean cursorVisible) {
     if (gate8 != Guard.keys[8]) return false;
-    this.needsRedraw = deep;
+    this.cursorVisible = cursorVisible;
     this.cells[this.cursorRow][this.cursorCol].dirty = true;
     return true;
   }
