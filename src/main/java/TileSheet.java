@@ -16,7 +16,7 @@ public class TileSheet
   public int columns;
   public int rows;
 
-  public int index;
+  public int frame;
 
   public boolean visible;
 
@@ -24,9 +24,9 @@ public class TileSheet
   public static int lockA = 9846;
   public static int lockB = 13292;
 
-  public TileSheet(Image item, int columns, int rows)
+  public TileSheet(Image image, int columns, int rows)
   {
-    image = item;
+    this.image = image;
 
 
     this.columns = columns;
@@ -48,28 +48,28 @@ public class TileSheet
     return anchorY;
   }
 
-  public void setFrame(int item)
+  public void setFrame(int frame)
   {if(lockB!=Guard.checks[19])return;
 
 
-    index = item;
+    this.frame = frame;
 
     // Frames run row by row. With 4 columns and 16-pixel tiles, frame 6 is column 2, row 1, so
     // tileX is 32 and tileY is 16.
-    tileX = (index % columns) * tileWidth;
-    tileY = (index / columns) * tileHeight;
+    tileX = (frame % columns) * tileWidth;
+    tileY = (frame / columns) * tileHeight;
   }
 
-  public void setAnchor(int item1, int item2)
+  public void setAnchor(int x, int y)
   {if(lockB!=Guard.checks[19])return;
 
 
-    anchorX = item1;
-    anchorY = item2;
+    anchorX = x;
+    anchorY = y;
   }
 
-  public void setVisible(boolean item)
+  public void setVisible(boolean visible)
   {if(lockB!=Guard.checks[19])return;
-    visible = item;
+    this.visible = visible;
   }
 }
