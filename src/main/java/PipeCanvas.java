@@ -66,9 +66,9 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private int backY;
     private static Display display;
     // Difficulty, also selects the board background colour
-    private static int colorSetting;
+    private static int difficulty;
     private int[] bestScores;
-    private int[] savedIds;
+    private int[] levelSeeds;
     public long elapsedMillis;
     private Thread gameThread;
     private boolean running;
@@ -85,7 +85,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
      * False while a level is played. It decides whether the menu shows "继续" and whether the board
      * is saved.
      */
-    public static boolean inPlay;
+    public static boolean gameOver;
     private long frameStartMillis;
 
     private static int lastScore;
@@ -104,7 +104,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private int boardPixelWidth;
     private int boardPixelHeight;
     private Graphics canvasGraphics;
-    private int spriteCount;
+    private int cellCount;
     /**
      * Number of coming paints that redraw the full background; paint() counts it down for the
      * menu, about and board screens.
@@ -126,7 +126,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private String levelInput;
 
     /**
-     * Board background per difficulty, indexed by colorSetting 0..4.
+     * Board background per difficulty 0..4.
      */
     private final static int[] bgColors;
 
@@ -137,11 +137,11 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private int[] lineStarts;
     private int wrapLineCount;
 
-    public int menuSelectX;
+    public int margin;
 
     public int drawY;
 
-    public int menuBottomY;
+    public int headerY;
 
     public int numberWidth;
     public int textRowHeight;
@@ -150,7 +150,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     /**
      * Height of the level caption above the board; 0 when it is hidden.
      */
-    public static int sampleHeight;
+    public static int captionHeight;
 
     /**
      * Cell sizes of the available "b" images.
@@ -160,7 +160,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     /**
      * Current flow direction of each pipe.
      */
-    public int[] flowSteps;
+    public int[] flowDirs;
 
     /**
      * Row 0: length of each scoring time bracket (tenths of a second).
@@ -177,7 +177,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     /**
      * Number of sprites in spriteList.
      */
-    private int spriteCount2;
+    private int spriteCount;
 
     private String[] menuItems;
     private int firstItemIndex;
@@ -185,7 +185,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private int visibleRows;
     private int selectedItem;
     private int topItem;
-    private String menuHint;
+    private String menuTitle;
     private int menuTextHeight;
     private int menuAreaHeight;
     private int menuOffsetY;
@@ -195,7 +195,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private int rowPadding;
     private int scrollBarX;
     private int menuAreaPixels;
-    private Image sizeSampleImage;
+    private Image menuIconImage;
     private int menuCellWidth;
     private int sampleRows;
     private boolean menuDirty;
@@ -254,12 +254,12 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.bestScores = new int[5];
-        this.savedIds = new int[5];
+        this.levelSeeds = new int[5];
         this.flowSprites = new TileSheet[7];
         this.endSprites = new TileSheet[14];
         this.levelInput = "";
         this.lineStarts = new int[16];
-        this.flowSteps = new int[7];
+        this.flowDirs = new int[7];
         this.levelTables = new int[][]{
                 // time brackets
                 {0, 600, 600, 600,
@@ -314,7 +314,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         if (guardToken7 != Guard.tokens[7]) {
             return;
         }
-        this.spriteList[this.spriteCount2++] = sprite;
+        this.spriteList[this.spriteCount++] = sprite;
     }
 
     /**
@@ -340,15 +340,15 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void buildMenu(boolean inPlay) {
+    private void buildMenu(boolean gameOver) {
         if (guardToken4 != Guard.tokens[4]) {
             return;
         }
         // Sets the shared flag, so buildMenu(true) also abandons any game waiting to be resumed.
-        PipeCanvas.inPlay = inPlay;
-        // With inPlay the list has 7 entries and "继续" (item 0) is left out. Item indices stay
+        PipeCanvas.gameOver = gameOver;
+        // With gameOver the list has 7 entries and "继续" (item 0) is left out. Item indices stay
         // absolute, so setMenuItem then skips item 0.
-        this.menuItems = new String[inPlay ? 7 : 8];
+        this.menuItems = new String[gameOver ? 7 : 8];
         // Must run before setMenuItem, which relies on firstItemIndex and menuSize set here.
         layoutSelection();
         setMenuItem(0, texts[0]); // 继续
@@ -375,20 +375,20 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         // Row 0 of levelTables holds the brackets, so difficulty d uses row d + 1.
         int level = this.board.levelIndex + 1;
         int value = this.levelTables[level][0];
-        int cost = 1;
+        int bracket = 1;
         int dt;
 
         // Walks brackets 1..10. Bracket 10 has length 0 and absorbs all remaining time. Example,
         // 新手 after 90 s (900 tenths): 10000 - 600*100/10 - 300*30/10 = 3100.
-        while (cost < 11 && elapsed > 0) {
-            dt = this.levelTables[0][cost];
+        while (bracket < 11 && elapsed > 0) {
+            dt = this.levelTables[0][bracket];
             if (dt == 0 || dt > elapsed) {
                 dt = elapsed;
             }
             // Integer division per bracket, so each bracket's penalty is truncated on its own.
-            value -= dt * this.levelTables[level][cost] / 10;
+            value -= dt * this.levelTables[level][bracket] / 10;
             elapsed -= dt;
-            cost++;
+            bracket++;
         }
         // Column 11 is the floor, so a slow solve still scores at least this much.
         int minimum = this.levelTables[level][11];
@@ -522,7 +522,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawMenuScreen(Graphics g, String title) {
+    public void drawDialog(Graphics g, String title) {
         if (guardToken7 != Guard.tokens[7]) {
             return;
         }
@@ -533,28 +533,28 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             g.drawImage(headerImage, 88, 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setFont(menuRowFont);
-        int menuY = 104;
-        drawWrappedText(g, title, 0, 88, menuY - headerHeight / 3, 176, menuY,
+        int centreY = 104;
+        drawWrappedText(g, title, 0, 88, centreY - headerHeight / 3, 176, centreY,
                 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0);
-        drawWrappedText(g, texts[42], 0, 88, menuY + headerHeight / 3, 176,
-                menuY, 1, Graphics.TOP | Graphics.HCENTER);
+        drawWrappedText(g, texts[42], 0, 88, centreY + headerHeight / 3, 176,
+                centreY, 1, Graphics.TOP | Graphics.HCENTER);
         drawTextLine(g, texts[43], 1);
         drawTextLine(g, texts[44], 0);
     }
 
-    private void drawTextLine(Graphics g, String s, int x) {
+    private void drawTextLine(Graphics g, String s, int position) {
         if (guardToken2 != Guard.tokens[2]) {
             return;
         }
-        drawLabel(g, s, x, true);
+        drawLabel(g, s, position, true);
     }
 
     /**
      * Draws a label: position 0 is the right soft key, 1 the left soft key,
      * any other value is the bottom line of a centred label.
      */
-    private void drawLabel(Graphics g, String s, int x, boolean y1) {
+    private void drawLabel(Graphics g, String s, int position, boolean y1) {
         if (guardToken7 != Guard.tokens[7]) {
             return;
         }
@@ -563,7 +563,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         int w = menuFont.stringWidth(s) + 1;
         int bottom = 208;
         int left;
-        switch (x) {
+        switch (position) {
             case 0:
                 left = 176 - w;
                 break;
@@ -572,7 +572,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 left = 88 - w / 2;
-                bottom = x;
+                bottom = position;
                 break;
         }
         int y = bottom - lineHeight;
@@ -593,7 +593,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         int fh = infoFont.getHeight() + 2;
         // Two fixed rows plus 4 px of padding; each optional row adds fh.
         int rh = fh * 2 + 4;
-        if (inPlay) {
+        if (gameOver) {
             rh += fh;
             if (!board.unscored) {
                 rh += fh;
@@ -614,7 +614,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         sy += 3;
         int y = sy;
         canvasGraphics.setFont(infoFont);
-        if (inPlay) {
+        if (gameOver) {
             setFontStyle(canvasGraphics, Font.STYLE_BOLD);
             canvasGraphics.setColor(0x5599);
             canvasGraphics.drawString(texts[25], 88, y, Graphics.TOP
@@ -633,7 +633,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         canvasGraphics.drawString(String.valueOf(board.levelNumber + 1),
                 167, y, Graphics.TOP | Graphics.RIGHT);
         y += fh;
-        if (inPlay && !board.unscored) {
+        if (gameOver && !board.unscored) {
             if (newBest) {
                 // blinking "new record"
                 if ((frameCounter & 0x20) < 20) {
@@ -652,7 +652,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     Graphics.TOP | Graphics.RIGHT);
         }
         // The left soft key reads "返回" after a solve and "开始游戏" before a level starts.
-        drawTextLine(canvasGraphics, inPlay ? texts[16] : texts[24], 1);
+        drawTextLine(canvasGraphics, gameOver ? texts[16] : texts[24], 1);
     }
 
     /**
@@ -823,7 +823,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             this.backY = 208 - this.backImage.getHeight();
         }
         // The board must exist before loadSettings, which restores a saved game into it.
-        this.board = new PipePuzzle(savedIds);
+        this.board = new PipePuzzle(levelSeeds);
         // Cell sizes must come before layoutMenu, which picks the menu icon size from
         // sizeCandidates.
         computeCellSizes();
@@ -859,16 +859,16 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         System.gc();
         // Best cell size for 8 rows by 11 columns and for 11 rows by 8. When the caption does not
         // fit, each is retried with room for the soft keys only.
-        int count = pickCellSize(8, 11, h);
-        if (count == 0) {
-            count = pickCellSize(8, 11, lineHeight);
+        int wideSize = pickCellSize(8, 11, h);
+        if (wideSize == 0) {
+            wideSize = pickCellSize(8, 11, lineHeight);
         }
-        int v = pickCellSize(11, 8, h);
-        if (v == 0) {
-            v = pickCellSize(11, 8, lineHeight);
+        int tallSize = pickCellSize(11, 8, h);
+        if (tallSize == 0) {
+            tallSize = pickCellSize(11, 8, lineHeight);
         }
         // Tells PipePuzzle whether the 11-row by 8-column layout gives larger cells.
-        PipePuzzle.setFlipped(v > count);
+        PipePuzzle.setFlipped(tallSize > wideSize);
     }
 
     private static Image loadImage(String name) {
@@ -904,7 +904,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         int e = 0;
         g.setColor(bgColor);
         g.fillRect(boardX, boardY, boardPixelWidth, boardPixelHeight);
-        for (int k = 0; k < this.spriteCount2; ++k) {
+        for (int k = 0; k < this.spriteCount; ++k) {
             TileSheet spr = this.spriteList[k];
             if (spr.visible) {
                 g.setClip(spr.anchorX, spr.anchorY, spr.tileWidth + e,
@@ -940,16 +940,16 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < board.pairCount; i++) {
             // Entries 2i and 2i+1 of rows/cols are the two ends of pair i. The x position always
             // comes from cols and y from rows.
-            int flowX = board.rows[i * 2];
-            int flowY = board.cols[i * 2];
-            this.flowSteps[i] = 0;
+            int flowRow = board.rows[i * 2];
+            int flowCol = board.cols[i * 2];
+            this.flowDirs[i] = 0;
             spr = this.flowSprites[i];
-            spr.setAnchor(boardX + flowY * cellWidth, boardY + flowX
+            spr.setAnchor(boardX + flowCol * cellWidth, boardY + flowRow
                     * cellHeight);
             spr.setVisible(true);
         }
         // From here on the level counts as done.
-        inPlay = true;
+        gameOver = true;
         dirtyFrames = 1;
         frameCounter = 0;
     }
@@ -966,11 +966,11 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 board.levelIndex = 4;
             }
             allocateSprites();
-            sampleHeight = menuFont.getHeight();
+            captionHeight = menuFont.getHeight();
             // Cell size leaves room for the caption and the soft-key line. It falls back to the
             // smallest size when nothing fits.
             this.cellWidth = pickCellSize(board.rowCount, board.columnCount,
-                    sampleHeight + lineHeight);
+                    captionHeight + lineHeight);
             this.cellHeight = pickCellSize(board.rowCount, board.columnCount, lineHeight);
             if (this.cellWidth == 0) {
                 this.cellWidth = sizeCandidates[0];
@@ -982,27 +982,27 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             // derived.
             this.endImage = loadImage("b" + (this.cellWidth + 1));
             this.pipeImage = loadImage("p" + (this.cellWidth + 1));
-            bgColor = bgColors[colorSetting];
+            bgColor = bgColors[difficulty];
             this.boardPixelWidth = board.columnCount * this.cellWidth + 1;
             this.boardPixelHeight = board.rowCount * this.cellHeight + 1;
             this.boardX = (176 - this.boardPixelWidth) / 2;
             // Centred vertically between the caption and the soft-key line.
-            this.boardY = sampleHeight
-                    + (208 - sampleHeight - this.boardPixelHeight - lineHeight)
+            this.boardY = captionHeight
+                    + (208 - captionHeight - this.boardPixelHeight - lineHeight)
                     / 2;
-            this.spriteCount = board.rowCount * board.columnCount;
-            this.cellSprites = new TileSheet[this.spriteCount];
+            this.cellCount = board.rowCount * board.columnCount;
+            this.cellSprites = new TileSheet[this.cellCount];
             int y = this.boardY;
 
-            for (int i = 0, b = 0; i < board.rowCount; ++i) {
-                for (int z = 0, x = this.boardX; z < board.columnCount; ++z) {
+            for (int row = 0, cell = 0; row < board.rowCount; ++row) {
+                for (int col = 0, x = this.boardX; col < board.columnCount; ++col) {
                     // 13 pipe frames; each cell shows the frame equal to its flags.
-                    this.cellSprites[b] = new TileSheet(pipeImage, 13, 1);
-                    this.cellSprites[b].setVisible(true);
-                    this.cellSprites[b].setAnchor(x, y);
-                    addSprite(this.cellSprites[b]);
+                    this.cellSprites[cell] = new TileSheet(pipeImage, 13, 1);
+                    this.cellSprites[cell].setVisible(true);
+                    this.cellSprites[cell].setAnchor(x, y);
+                    addSprite(this.cellSprites[cell]);
                     x += this.cellWidth;
-                    ++b;
+                    ++cell;
                 }
                 y += this.cellHeight;
             }
@@ -1053,9 +1053,9 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             // With a header image the rows start a third of its height lower; the text title is
             // used only without it.
             this.menuTextHeight += this.menuTextHeight / 3;
-            this.menuHint = null;
+            this.menuTitle = null;
         } else {
-            this.menuHint = "--- Pipelines ---";
+            this.menuTitle = "--- Pipelines ---";
         }
         int available;
         this.menuRowFont = this.smallBoldFont;
@@ -1088,14 +1088,14 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        this.sizeSampleImage = loadImageOptional("b"
+        this.menuIconImage = loadImageOptional("b"
                 + (sizeCandidates[this.sampleRows] + 1), false);
-        if (this.sizeSampleImage != null) {
+        if (this.menuIconImage != null) {
             // The strip holds 11 square cells; sampleRows becomes the icon height.
-            this.menuCellWidth = this.sizeSampleImage.getWidth() / 11;
+            this.menuCellWidth = this.menuIconImage.getWidth() / 11;
             this.sampleRows = this.menuCellWidth;
         }
-        buildMenu(inPlay);
+        buildMenu(gameOver);
     }
 
     private void allocateSprites() {
@@ -1104,7 +1104,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
         // 111 slots: up to 89 board cells plus 7 flow, 14 end and 1 cursor sprite.
         this.spriteList = new TileSheet[111];
-        this.spriteCount2 = 0;
+        this.spriteCount = 0;
         System.gc();
     }
 
@@ -1171,12 +1171,12 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             // Difficulty cycles through 0..4.
-                            if (++colorSetting >= 5) {
-                                colorSetting = 0;
+                            if (++difficulty >= 5) {
+                                difficulty = 0;
                             }
                             // Changing difficulty during a game drops that game: buildMenu(true)
                             // removes "继续", and the cursor stays on the difficulty item.
-                            if (!inPlay) {
+                            if (!gameOver) {
                                 buildMenu(true);
                                 selectItem(4);
                                 break;
@@ -1296,7 +1296,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (inPlay) {
+                if (gameOver) {
                     if (keyCode == -7) {
                         leaveGame(true);
                         // An unscored level returns to the menu with "选择关卡" selected.
@@ -1435,14 +1435,14 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         if (guardToken4 != Guard.tokens[4]) {
             return;
         }
-        // Layout: for each of 5 difficulties a short id and an int best score, then sound flag,
-        // difficulty byte and a saved-game flag. If the flag is set, these follow: level number
-        // (short, 0-based), unscored flag, elapsed ms and the board state.
+        // Layout: for each of 5 difficulties a short level seed and an int best score, then sound
+        // flag, difficulty byte and a saved-game flag. If the flag is set, these follow: level
+        // number (short, 0-based), unscored flag, elapsed ms and the board state.
         RecordStore rs = null;
         // Defaults for a missing or short store. A read error keeps whatever was read before it.
-        inPlay = true;
+        gameOver = true;
         this.elapsedMillis = 0L;
-        colorSetting = 0;
+        difficulty = 0;
         try {
             rs = RecordStore.openRecordStore("设置", false);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1460,21 +1460,21 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     .toByteArray());
             DataInputStream ds = new DataInputStream(bin);
             for (int i = 0; i < 5; i++) {
-                savedIds[i] = ds.readShort();
+                levelSeeds[i] = ds.readShort();
                 this.bestScores[i] = ds.readInt();
             }
             Game.soundOn = ds.readBoolean();
             byte level;
             // An out-of-range difficulty keeps 0.
             if ((level = ds.readByte()) >= 0 && level < 5) {
-                colorSetting = level;
+                difficulty = level;
             }
             if (ds.readBoolean()) {
                 this.board.startLevel(ds.readShort());
                 this.board.unscored = ds.readBoolean();
                 this.elapsedMillis = ds.readLong();
                 // A game counts as in progress only when readState returns true.
-                inPlay = !this.board.readState(bin);
+                gameOver = !this.board.readState(bin);
             }
         } catch (Exception e) {
         }
@@ -1557,7 +1557,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 dirtyFrames = 1;
             }
             if (dirtyFrames != 0) {
-                drawBackground(g, this.menuHint);
+                drawBackground(g, this.menuTitle);
                 menuDirty = true;
                 if (this.headerImage != null) {
                     g.drawImage(this.headerImage, 88, 2, Graphics.TOP
@@ -1565,7 +1565,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (dirtyFrames != 0) {
-            drawBackground(g, this.menuHint);
+            drawBackground(g, this.menuTitle);
             if (this.headerImage != null) {
                 g.drawImage(this.headerImage, 88, 2, Graphics.TOP
                         | Graphics.HCENTER);
@@ -1630,13 +1630,13 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         } else {
             g.fillRect(0, y, this.menuCellWidth, this.menuAreaPixels);
         }
-        if (this.sizeSampleImage != null) {
+        if (this.menuIconImage != null) {
             // Icon of the selected item: strip cell number selectedItem + firstItemIndex, centred
             // vertically in the selected row.
             remainSpace = this.selectionY
                     + (this.rowHeight - this.sampleRows) / 2;
             g.setClip(0, remainSpace, this.menuCellWidth, this.sampleRows);
-            g.drawImage(this.sizeSampleImage, -(this.selectedItem + this.firstItemIndex)
+            g.drawImage(this.menuIconImage, -(this.selectedItem + this.firstItemIndex)
                             * this.menuCellWidth, remainSpace,
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 177, 209);
@@ -1691,7 +1691,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.canvasGraphics = g;
-        int x, y, i, v;
+        int titleHeight, rubiksHeight, headerImageHeight;
         switch (screenState) {
             case 0: // splash screens
                 // Splash: run advances frameCounter after titleDelay ticks of 100 ms, and each
@@ -1715,41 +1715,41 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                         if (titleImage != null) {
                             g.setColor(0x4477BB);
                             g.fillRect(0, 0, 176, 208);
-                            y = titleImage.getHeight();
-                            x = (rubiksImage != null) ? rubiksImage
+                            titleHeight = titleImage.getHeight();
+                            rubiksHeight = (rubiksImage != null) ? rubiksImage
                                     .getHeight() : 0;
                             // Title at the bottom, rubiks above it, header directly above the
                             // title. Example with heights 120, 30 and 20: title at 88, rubiks at
                             // 19, header at 68.
-                            i = (headerImage != null) ? headerImage.getHeight() : 0;
-                            this.drawY = 208 - y;
-                            if (y + x + i > 208) {
+                            headerImageHeight = (headerImage != null) ? headerImage.getHeight() : 0;
+                            this.drawY = 208 - titleHeight;
+                            if (titleHeight + rubiksHeight + headerImageHeight > 208) {
                                 // When everything does not fit, the title moves down to make room
                                 // for rubiks, but no more than a sixth of it goes off-screen; the
                                 // header then sits 5 px above the bottom.
-                                if (this.drawY < x) {
-                                    this.drawY = x;
-                                    if (x > 208 - y + y / 6) {
-                                        this.drawY = 208 - y + y / 6;
+                                if (this.drawY < rubiksHeight) {
+                                    this.drawY = rubiksHeight;
+                                    if (rubiksHeight > 208 - titleHeight + titleHeight / 6) {
+                                        this.drawY = 208 - titleHeight + titleHeight / 6;
                                     }
                                 }
-                                if ((this.menuSelectX = (this.drawY - x) / 2) < 0) {
-                                    this.menuSelectX = 0;
+                                if ((this.margin = (this.drawY - rubiksHeight) / 2) < 0) {
+                                    this.margin = 0;
                                 }
-                                this.menuBottomY = 208 - i - 5;
+                                this.headerY = 208 - headerImageHeight - 5;
                             } else {
-                                this.menuSelectX = (this.drawY - x - i) / 2;
-                                this.menuBottomY = this.drawY - i;
+                                this.margin = (this.drawY - rubiksHeight - headerImageHeight) / 2;
+                                this.headerY = this.drawY - headerImageHeight;
                             }
                             g.drawImage(titleImage, 88, this.drawY,
                                     Graphics.TOP | Graphics.HCENTER);
-                            if (x > 0) {
-                                g.drawImage(rubiksImage, 88, this.menuSelectX,
+                            if (rubiksHeight > 0) {
+                                g.drawImage(rubiksImage, 88, this.margin,
                                         Graphics.TOP | Graphics.HCENTER);
                             }
-                            if (i > 0) {
+                            if (headerImageHeight > 0) {
                                 g.drawImage(headerImage, 88,
-                                        this.menuBottomY, Graphics.TOP
+                                        this.headerY, Graphics.TOP
                                                 | Graphics.HCENTER);
                             }
                             titleDelay = 35;
@@ -1773,13 +1773,13 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 g.setFont(smallPlainFont);
                 this.textRowHeight = 208 - lineHeight * 2;
                 this.drawY = 104 - lineHeight;
-                this.menuSelectX = 10;
+                this.margin = 10;
                 if (frameCounter < texts[45].length()) {
                     g.setColor(pipeColors[0]);
                     // Draws the page that starts at frameCounter and remembers where the next one
                     // starts.
                     charLimit = drawWrappedText(g, texts[45], frameCounter,
-                            this.menuSelectX, this.drawY, 176 - this.menuSelectX
+                            this.margin, this.drawY, 176 - this.margin
                                     * 2, this.textRowHeight, 1,
                             Graphics.VCENTER | Graphics.LEFT);
                 }
@@ -1905,8 +1905,8 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                         drawBackground(this.canvasGraphics, null);
                         // The caption with difficulty and "# level" is drawn only while the result
                         // panel is closed.
-                        if (!this.flowActive && sampleHeight > 0) {
-                            this.drawY = (this.boardY - sampleHeight) / 2;
+                        if (!this.flowActive && captionHeight > 0) {
+                            this.drawY = (this.boardY - captionHeight) / 2;
                             this.canvasGraphics.setFont(menuFont);
                             this.canvasGraphics.drawString(
                                     texts[10 + this.board.levelIndex], 1,
@@ -1914,22 +1914,22 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                             this.canvasGraphics.drawString("# "
                                             + (this.board.levelNumber + 1), 175,
                                     this.drawY, Graphics.RIGHT | Graphics.TOP);
-                            if (!inPlay) {
+                            if (!gameOver) {
                                 drawTextLine(this.canvasGraphics, texts[36], 1);
                                 drawTextLine(this.canvasGraphics, texts[37], 0);
                             }
                         }
                     }
-                    if (!inPlay && !this.flowActive) {
-                        // Cursor visibility follows board.blink through cursorVisible; frame 9 while
-                        // moving, 10 while dragging.
+                    if (!gameOver && !this.flowActive) {
+                        // Cursor visibility follows board.blink through cursorVisible; frame 9
+                        // while moving, 10 while dragging.
                         this.cursorSprite.setVisible(this.board.cursorVisible);
                         if (this.board.cursorVisible) {
                             this.cursorSprite.setAnchor(this.boardX + this.board.cursorCol * this.cellWidth, this.boardY + this.board.cursorRow * this.cellHeight);
                             this.cursorSprite.setFrame((!this.board.dragMode) ? 9 : 10);
                         }
                     }
-                    if (!inPlay) {
+                    if (!gameOver) {
                         drawBoard(this.canvasGraphics);
                         if (this.flowActive) {
                             drawResultPanel();
@@ -1963,13 +1963,13 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 11: // quit confirmation
-                drawMenuScreen(g, texts[40]);
+                drawDialog(g, texts[40]);
                 return;
             case 12: // reset high scores confirmation
-                drawMenuScreen(g, texts[41]);
+                drawDialog(g, texts[41]);
                 return;
             case 13: // restart level confirmation
-                drawMenuScreen(g, texts[39]);
+                drawDialog(g, texts[39]);
                 return;
             default:
                 return;
@@ -1990,12 +1990,12 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         // a game remains) and shows it. Settings are always saved.
         Game.stopSound();
         if (screenState == 10) {
-            if (!inPlay) {
+            if (!gameOver) {
                 updateElapsedTime();
             }
 
             if (full) {
-                buildMenu(inPlay);
+                buildMenu(gameOver);
                 setState(1);
             }
         }
@@ -2015,7 +2015,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 if (selection == 0) {
                     // 0 generates a level of the current difficulty; n > 0 loads 0-based level n -
                     // 1.
-                    this.board.generateLevel(colorSetting, true);
+                    this.board.generateLevel(difficulty, true);
                 } else {
                     this.board.startLevel(selection - 1);
                 }
@@ -2030,9 +2030,9 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         if (selection > -10) {
             if (flowActive) {
                 // The info panel stays up only when no caption is shown above the board.
-                flowActive = sampleHeight <= 0;
+                flowActive = captionHeight <= 0;
             }
-            inPlay = false;
+            gameOver = false;
             this.startMillis = -1L;
         }
         // Later refreshes of state 10 keep the board.
@@ -2086,7 +2086,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                     break;
                 case 10:
                     if (!busy) {
-                        if (!inPlay) {
+                        if (!gameOver) {
                             if (this.board.blink()) {
                                 repaint();
                             }
@@ -2133,49 +2133,49 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         frameCounter++;
         for (int i = 0; i < board.pairCount; i++) {
             spr = this.flowSprites[i];
-            int k = spr.getAnchorY() - this.boardY;
-            int m = spr.getAnchorX() - this.boardX;
-            int row = k / this.cellHeight;
-            int col = m / this.cellWidth;
-            int dw = this.flowSteps[i];
+            int y = spr.getAnchorY() - this.boardY;
+            int x = spr.getAnchorX() - this.boardX;
+            int row = y / this.cellHeight;
+            int col = x / this.cellWidth;
+            int dir = this.flowDirs[i];
             // Only at exact cell positions; one-pixel steps always reach them.
-            if ((m % this.cellWidth == 0) && (k % this.cellHeight == 0)) {
+            if ((x % this.cellWidth == 0) && (y % this.cellHeight == 0)) {
                 // row now holds the cell's connection bits.
                 row = this.board.cells[row][col].flags;
                 // Just started: take the end cell's connection.
-                if (dw == 0) {
-                    dw = row;
-                } else if ((dw & row) == 0) {
+                if (dir == 0) {
+                    dir = row;
+                } else if ((dir & row) == 0) {
                     if (row != 2 && row != 1 && row != 4 && row != 8) {
-                        // A turn: keep the cell's connections minus oppositeFlags(dw).
-                        dw = row & ~this.board
-                                .oppositeFlags(dw);
+                        // A turn: keep the cell's connections minus oppositeFlags(dir).
+                        dir = row & ~this.board
+                                .oppositeFlags(dir);
                     } else {
                         // reached the other end: restart from the first end
-                        m = this.board.cols[i * 2] * this.cellWidth;
-                        k = this.board.rows[i * 2] * this.cellHeight;
-                        dw = 0;
+                        x = this.board.cols[i * 2] * this.cellWidth;
+                        y = this.board.rows[i * 2] * this.cellHeight;
+                        dir = 0;
                     }
                 }
-                this.flowSteps[i] = dw;
+                this.flowDirs[i] = dir;
             }
-            switch (dw) {
+            switch (dir) {
                 case 1:
-                    k--;
+                    y--;
                     break;
                 case 2:
-                    m++;
+                    x++;
                     break;
                 case 4:
-                    k++;
+                    y++;
                     break;
                 case 8:
-                    m--;
+                    x--;
                     break;
                 default:
                     break;
             }
-            spr.setAnchor(this.boardX + m, this.boardY + k);
+            spr.setAnchor(this.boardX + x, this.boardY + y);
         }
     }
 
@@ -2193,12 +2193,12 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bout);
             for (int i = 0; i < 5; ++i) {
-                ds.writeShort(this.savedIds[i]);
+                ds.writeShort(this.levelSeeds[i]);
                 ds.writeInt(this.bestScores[i]);
             }
             ds.writeBoolean(Game.soundOn);
-            ds.writeByte(colorSetting);
-            if (!inPlay) {
+            ds.writeByte(difficulty);
+            if (!gameOver) {
                 ds.writeBoolean(true);
                 ds.writeShort(this.board.levelNumber);
                 ds.writeBoolean(this.board.unscored);
@@ -2284,7 +2284,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Labels use "name:value", so paintMenuList right-aligns the value.
-        setMenuItem(4, texts[4] + ":" + texts[10 + colorSetting]); // 等级
+        setMenuItem(4, texts[4] + ":" + texts[10 + difficulty]); // 等级
         setMenuItem(5, texts[5] + ":" + (Game.soundOn ? texts[8] : texts[9])); // 声音
     }
 

@@ -112,7 +112,7 @@ public class MenuTest extends PhoneTest {
     assertEquals("继续", menuLabel(0));
     choose(4);
     assertEquals("等级:" + names[3], menuLabel(4));
-    assertTrue("the game is dropped", PipeCanvas.inPlay);
+    assertTrue("the game is dropped", PipeCanvas.gameOver);
     assertEquals(7, ((String[]) field("menuItems")).length);
   }
 
@@ -149,7 +149,7 @@ public class MenuTest extends PhoneTest {
     assertEquals(10, PipeCanvas.screenState);
     assertEquals(4, canvas.board.levelNumber);
     solveByKeys();
-    assertTrue(PipeCanvas.inPlay);
+    assertTrue(PipeCanvas.gameOver);
     assertArrayEquals("unscored", new int[5], (int[]) field("bestScores"));
   }
 }

@@ -17,14 +17,14 @@ public class PlayTest extends PhoneTest {
     startToMenu();
     press(CENTRE);
     assertEquals(10, PipeCanvas.screenState);
-    assertFalse(PipeCanvas.inPlay);
+    assertFalse(PipeCanvas.gameOver);
     int level = canvas.board.levelNumber;
     assertEquals(0, canvas.board.levelIndex);
     waitFor("the clock", () -> (Long) field("startMillis") > 0);
     Thread.sleep(300);
     solveByKeys();
     assertTrue(canvas.board.finished);
-    assertTrue("the flow and the result panel", PipeCanvas.inPlay);
+    assertTrue("the flow and the result panel", PipeCanvas.gameOver);
     assertTrue((Boolean) field("flowActive"));
     // 新手 loses 10 points a tenth of a second in the first minute
     int score = 10000 - (int) (canvas.elapsedMillis / 100) * 10;
@@ -37,7 +37,7 @@ public class PlayTest extends PhoneTest {
     assertFalse("the panel closes", (Boolean) field("flowActive"));
     press(SOFT_LEFT);
     assertEquals(PipePuzzle.clampSeed(level + 1, 0), canvas.board.levelNumber);
-    assertFalse(PipeCanvas.inPlay);
+    assertFalse(PipeCanvas.gameOver);
     assertFalse(canvas.board.finished);
   }
 
@@ -63,7 +63,7 @@ public class PlayTest extends PhoneTest {
     assertEquals(10, PipeCanvas.screenState);
     assertEquals(0, drawing(board));
     assertEquals(level, board.levelNumber);
-    assertFalse(PipeCanvas.inPlay);
+    assertFalse(PipeCanvas.gameOver);
     assertTrue(canvas.elapsedMillis >= elapsed);
   }
 
@@ -74,7 +74,7 @@ public class PlayTest extends PhoneTest {
     int drawn = drawing(board);
     press(SOFT_LEFT);
     assertEquals(1, PipeCanvas.screenState);
-    assertFalse("a game waits", PipeCanvas.inPlay);
+    assertFalse("a game waits", PipeCanvas.gameOver);
     press(CENTRE);
     assertEquals(10, PipeCanvas.screenState);
     assertSame(board, canvas.board);

@@ -33,7 +33,7 @@ public class SavingTest extends PhoneTest {
     canvas = (PipeCanvas) current();
     skipSplash();
     assertEquals(score, ((int[]) field("bestScores"))[1]);
-    assertEquals(1, field("colorSetting"));
+    assertEquals(1, field("difficulty"));
     assertFalse(Game.soundOn);
     assertArrayEquals(seeds, canvas.board.levelSeeds);
     assertEquals("继续", ((String[]) field("menuItems"))[0]);
@@ -60,7 +60,7 @@ public class SavingTest extends PhoneTest {
     waitFor("the loop", () -> (Boolean) field("running"));
     Thread.sleep(300);
     assertTrue("still running", (Boolean) field("running"));
-    assertFalse(PipeCanvas.inPlay);
+    assertFalse(PipeCanvas.gameOver);
     press(RIGHT);
     assertEquals(1, canvas.board.cursorCol);
   }
