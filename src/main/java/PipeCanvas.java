@@ -306,7 +306,6 @@ public class PipeCanvas extends FullCanvas implements Runnable {
 
     /**
      * Registers a sprite for drawing.
-     * @param sprite sprite
      */
     private void addSprite(TileSheet sprite) {
         // spriteList has 111 slots. setupBoard adds rows*columns cells plus 7 flow, 14 end and 1
@@ -319,8 +318,6 @@ public class PipeCanvas extends FullCanvas implements Runnable {
 
     /**
      * Writes a record at recordIndex and advances it.
-     * @param rs rs
-     * @param record record
      */
     private void saveRecord(RecordStore rs, byte[] record) {
         if (guardToken4 != Guard.tokens[4]) {
@@ -451,9 +448,6 @@ public class PipeCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws up to two texts and two images centred in a column.
-     * @param g g
-     * @param top top
-     * @param height height
      * @param str1 text above
      * @param img1 first image
      * @param img2 second image
@@ -669,7 +663,6 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         int fontHeight = f.getHeight();
         String substr;
         int length = str.length();
-        int rMarginX = x;
         // endY serves as a countdown of remaining height; topY keeps the full height for measuring
         // what was used.
         int topY = endY;
@@ -901,14 +894,13 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
         // Fills the board with the difficulty colour, then draws each visible sprite clipped to
         // one tile, offsetting the sheet so that tile lands on the anchor.
-        int e = 0;
         g.setColor(bgColor);
         g.fillRect(boardX, boardY, boardPixelWidth, boardPixelHeight);
         for (int k = 0; k < this.spriteCount; ++k) {
             TileSheet spr = this.spriteList[k];
             if (spr.visible) {
-                g.setClip(spr.anchorX, spr.anchorY, spr.tileWidth + e,
-                        spr.tileHeight + e);
+                g.setClip(spr.anchorX, spr.anchorY, spr.tileWidth,
+                        spr.tileHeight);
                 g.drawImage(spr.image, spr.anchorX - spr.tileX, spr.anchorY
                         - spr.tileY, Graphics.TOP | Graphics.LEFT);
             }
@@ -1017,10 +1009,8 @@ public class PipeCanvas extends FullCanvas implements Runnable {
                 this.endSprites[l].setFrame(1 + (l / 2));
                 addSprite(this.endSprites[l]);
             }
-            {
-                this.cursorSprite = new TileSheet(endImage, 11, 1);
-                addSprite(this.cursorSprite);
-            }
+            this.cursorSprite = new TileSheet(endImage, 11, 1);
+            addSprite(this.cursorSprite);
             this.loadedLevel = board.levelIndex;
             System.gc();
         }
@@ -1067,7 +1057,6 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             this.menuRowFont = this.mediumBoldFont;
             this.rowPadding = 2;
         }
-        this.rowPadding += 0;
         this.rowHeight = this.menuRowFont.getHeight() + this.rowPadding * 2;
 
         // Example: 190 px available, header 40 + 13 = 53 and rows of 20 px give (190 - 53) / 20 =
