@@ -117,7 +117,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
     private TileSheet[] flowSprites;
     private TileSheet[] endSprites;
     private TileSheet cursorSprite;
-    private int loadedLevel;
+    private int loadedDifficulty;
     /**
      * Reused per screen: help keeps the index where the next page starts, about the last page
      * number, high scores the count of non-zero scores.
@@ -821,7 +821,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         // sizeCandidates.
         computeCellSizes();
         loadSettings();
-        this.loadedLevel = -1;
+        this.loadedDifficulty = -1;
         // Runs after loadSettings, so the menu offers "继续" only when a game was restored.
         layoutMenu();
         if (loadErrors != 0) {
@@ -952,7 +952,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
         }
         // Sprites and images are rebuilt only when the difficulty changed since the last call.
         // Otherwise only ends, flows and cursor are reset.
-        if (this.loadedLevel != board.levelIndex) {
+        if (this.loadedDifficulty != board.levelIndex) {
             // Difficulty arrays have 5 entries.
             if (board.levelIndex >= 5) {
                 board.levelIndex = 4;
@@ -1011,7 +1011,7 @@ public class PipeCanvas extends FullCanvas implements Runnable {
             }
             this.cursorSprite = new TileSheet(endImage, 11, 1);
             addSprite(this.cursorSprite);
-            this.loadedLevel = board.levelIndex;
+            this.loadedDifficulty = board.levelIndex;
             System.gc();
         }
         int l = 0;

@@ -15,7 +15,7 @@ public class PipePuzzle {
   public int columnCount;
   public int levelIndex;
   public int levelNumber;
-  public int currentLevel;
+  public int currentGroup;
   public int[] levelSeeds = new int[5];
   public boolean[] levelSolved = new boolean[5];
   public int cursorRow;
@@ -389,7 +389,7 @@ public class PipePuzzle {
   private void markSolved() {
     if (gate11 != Guard.keys[11]) return;
     if (!this.unscored)
-      this.levelSolved[this.currentLevel] = true;
+      this.levelSolved[this.currentGroup] = true;
     this.status = 1;
     this.finished = true;
     requestRedraw(false);
@@ -552,7 +552,7 @@ public class PipePuzzle {
     // put.
     this.unscored = true;
     loadLevel(levelNumber);
-    this.currentLevel = this.levelIndex;
+    this.currentGroup = this.levelIndex;
     reset();
   }
 
@@ -562,13 +562,13 @@ public class PipePuzzle {
    */
   public int generateLevel(int difficulty, boolean regenerate) {
     if (gate13 != Guard.keys[13]) return 0;
-    this.currentLevel = difficulty;
-    this.levelNumber = this.levelSeeds[this.currentLevel];
-    if ((this.levelSolved[this.currentLevel]) || (regenerate))
+    this.currentGroup = difficulty;
+    this.levelNumber = this.levelSeeds[this.currentGroup];
+    if ((this.levelSolved[this.currentGroup]) || (regenerate))
       this.levelNumber += 1;
-    this.levelNumber = clampSeed(this.levelNumber, this.currentLevel);
-    this.levelSeeds[this.currentLevel] = this.levelNumber;
-    this.levelSolved[this.currentLevel] = false;
+    this.levelNumber = clampSeed(this.levelNumber, this.currentGroup);
+    this.levelSeeds[this.currentGroup] = this.levelNumber;
+    this.levelSolved[this.currentGroup] = false;
     this.unscored = false;
     loadLevel(this.levelNumber);
     reset();
